@@ -71,13 +71,14 @@ public class URLPathLockTestCase {
   }
 
   /**
-   * The probe fails here, so isLocked reports true. unlock is still expected once.
+   * The probe fails here, so isLocked reports true. The lock is held elsewhere, so unlock must not
+   * be called.
    */
   @Test
   public void testIsLocked_whenNotOwned_andLockNotAvailable() {
     when(lock.tryLock()).thenReturn(false);
     assertTrue(pathLock.isLocked());
-    verify(lock).unlock();
+    verify(lock, never()).unlock();
   }
 
   @Test
