@@ -168,7 +168,7 @@ public class FileInputStreamSupplierTestCase {
   }
 
   @Test
-  public void get_contentInputStreamThrows_returnsExceptionInputStream() {
+  public void get_contentInputStreamThrows_returnsExceptionInputStream() throws Exception {
     // Any exception from getContentInputStream is expected to come back wrapped in an
     // ExceptionInputStream, not thrown from get().
     AbstractFileInputStreamSupplier supplier = new AbstractFileInputStreamSupplier(mock(FileAttributes.class), null) {
@@ -186,6 +186,11 @@ public class FileInputStreamSupplierTestCase {
 
     InputStream is = supplier.get();
     assertTrue(is instanceof ExceptionInputStream);
+
+    // Reading it gives the failure of getContentInputStream, so it is never taken for an empty file.
+    expectedException.expect(RuntimeException.class);
+    expectedException.expectMessage("fail");
+    is.read();
   }
 
   @Test
