@@ -17,7 +17,7 @@ import org.mule.runtime.api.i18n.I18nMessage;
  */
 public abstract class AbstractFileInputStreamSupplier implements Supplier<InputStream> {
 
-  protected FileAttributes attributes;
+  protected final FileAttributes attributes;
   private final Long timeBetweenSizeCheck;
 
   protected AbstractFileInputStreamSupplier(FileAttributes attributes, Long timeBetweenSizeCheck) {
