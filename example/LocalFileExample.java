@@ -4,6 +4,7 @@ import static org.mule.runtime.api.i18n.I18nMessageFactory.createStaticMessage;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -112,11 +113,12 @@ public class LocalFileExample extends AbstractFileCommand<LocalFileExample.Local
       System.out.println(format("%s: connection released: %s", args[i],
                                 connectedSupplier.getConnectionUsedForContentInputStream().isEmpty()));
 
-      URLPathLock pathLock = new URLPathLock(file.toUri().toURL(), lockFactory);
+      URL url = file.toUri().toURL();
+      URLPathLock pathLock = new URLPathLock(url, lockFactory);
       System.out.println(format("%s: tryLock: %s", args[i], pathLock.tryLock()));
-      System.out.println(format("%s: locked, seen from another thread: %s", args[i], isLockedElsewhere(file, lockFactory)));
+      System.out.println(format("%s: locked, seen from another thread: %s", args[i], isLockedElsewhere(url, lockFactory)));
       pathLock.release();
-      System.out.println(format("%s: released, locked: %s", args[i], isLockedElsewhere(file, lockFactory)));
+      System.out.println(format("%s: released, locked: %s", args[i], isLockedElsewhere(url, lockFactory)));
     }
 
     try {
@@ -140,14 +142,8 @@ public class LocalFileExample extends AbstractFileCommand<LocalFileExample.Local
     }
   }
 
-  private static boolean isLockedElsewhere(Path file, LockFactory lockFactory) throws Exception {
-    return CompletableFuture.supplyAsync(() -> {
-      try {
-        return new URLPathLock(file.toUri().toURL(), lockFactory).isLocked();
-      } catch (IOException e) {
-        throw new MuleRuntimeException(createStaticMessage(format("Bad URL for '%s'", file)), e);
-      }
-    }).get();
+  private static boolean isLockedElsewhere(URL url, LockFactory lockFactory) throws Exception {
+    return CompletableFuture.supplyAsync(() -> new URLPathLock(url, lockFactory).isLocked()).get();
   }
 
   @Override
