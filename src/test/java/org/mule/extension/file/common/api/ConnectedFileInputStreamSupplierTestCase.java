@@ -197,7 +197,7 @@ public class ConnectedFileInputStreamSupplierTestCase {
   private static class TestSupplier extends AbstractConnectedFileInputStreamSupplier<FileSystem> {
 
     private final FileSystem fs;
-    private final boolean throwOnGetUpdatedAttributes;
+    private final boolean returnUpdatedAttributes;
     private final boolean fileWasDeleted;
     private InputStream inputStream;
     private boolean contentProvided = false;
@@ -206,11 +206,11 @@ public class ConnectedFileInputStreamSupplierTestCase {
                  Long timeBetweenSizeCheck,
                  ConnectionSource<FileSystem> connectionSource,
                  FileSystem fs,
-                 boolean throwOnGetUpdatedAttributes,
+                 boolean returnUpdatedAttributes,
                  boolean fileWasDeleted) {
       super(attributes, timeBetweenSizeCheck, connectionSource);
       this.fs = fs;
-      this.throwOnGetUpdatedAttributes = throwOnGetUpdatedAttributes;
+      this.returnUpdatedAttributes = returnUpdatedAttributes;
       this.fileWasDeleted = fileWasDeleted;
     }
 
@@ -220,9 +220,8 @@ public class ConnectedFileInputStreamSupplierTestCase {
 
     @Override
     protected FileAttributes getUpdatedAttributes(FileSystem fileSystem) {
-      // The flag name reads inversely: true returns the inherited attributes, and false fails any
-      // call.
-      if (throwOnGetUpdatedAttributes) {
+      // true returns the inherited attributes, and false fails any call.
+      if (returnUpdatedAttributes) {
         return attributes;
       }
       throw new RuntimeException("Should not be called");
