@@ -118,7 +118,7 @@ public class URLPathLockTestCase {
 
   @Test
   public void testGetUri() throws Exception {
-    java.net.URI uri = pathLock.getUri();
+    URI uri = pathLock.getUri();
     assertEquals(new URI("file:///tmp/testfile.txt"), uri);
   }
 
